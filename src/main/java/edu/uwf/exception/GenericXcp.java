@@ -1,0 +1,7 @@
+package edu.uwf.exception;
+
+public class GenericXcp extends Exception {
+	public GenericXcp(String msg) {
+		super(msg);
+	}
+}
