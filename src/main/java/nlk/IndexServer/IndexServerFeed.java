@@ -44,10 +44,12 @@ public class IndexServerFeed {
 	private boolean clear=false;
 	
 	/**
-	 * Stops further scheduling only. The timer is not cancelled.
+	 * Stops further scheduling and cancels the timer, so that its thread ends.
 	 */
 	public void clear() {
 		clear=true;
+		if (_isfTimer!=null)
+			_isfTimer.cancel();
 	}
 	/**
 	 * Constructor that sets feed class variables.
@@ -122,7 +124,7 @@ public class IndexServerFeed {
 	public Date getLastUpdateTime() { return _lastUpdateTime; }
 
 	/**
-	 * Synchronized on this feed. run() reads and clears _indexChanged without that lock.
+	 * Synchronized on this feed. run() reads _indexChanged without that lock.
 	 */
 	public synchronized void setIndexChanged(boolean change) {
 		String tag="ICS::ISF::setIndexChanged:";
@@ -177,8 +179,9 @@ public class IndexServerFeed {
 		 * @param sendDelta     Should this send a delta update?
 		 * @param fullBroadcast Should this be a broadcasted to add,
 		 *                      delete, etc.
+		 * @return false when the transfer failed.
 		 */
-		public void sendIndex(boolean sendFullIndex, boolean sendDelta, boolean fullBroadcast) {
+		public boolean sendIndex(boolean sendFullIndex, boolean sendDelta, boolean fullBroadcast) {
 			String tag="ICS::ISF::sendIndex:";
 			try {
 				// Send the index to the IndexServer.
@@ -193,9 +196,11 @@ public class IndexServerFeed {
     				CMIndex.getICT().showQueue();
     				_isc.sendIndex(_name, _dir, true, _sid, CMIndex.getICT(),fullBroadcast);
     			}
+    			return true;
 			} catch (Exception e) {
 				GeneralUtils.log("Had a problem sending index to IndexServer: "+e,tag);
 				e.printStackTrace();
+				return false;
 			}
 		}
 		
@@ -212,8 +217,8 @@ public class IndexServerFeed {
 					else
 						GeneralUtils.log("IndexServerClient is null.", tag);
 											
-					// Fetches a fresh client and reschedules. This is the only branch of run()
-					// that calls scheduleNextTimer().
+					// Fetches a fresh client and reschedules. Besides this branch, only the catch
+					// at the end of run() calls scheduleNextTimer().
 					_isc = CMIndex.getISForServer();
 					scheduleNextTimer();
 				}
@@ -247,8 +252,8 @@ public class IndexServerFeed {
 								try {
 									GeneralUtils.log("The index has not changed.", tag);
 									// Send an empty index to trigger an update in the IndexServer.
-									sendIndex(false,false,false);
 									_indexChanged=false;
+									sendIndex(false,false,false);
 								} catch (Throwable t0) {
 									GeneralUtils.log("Caught a throwable", tag);
 									t0.printStackTrace();
@@ -261,6 +266,8 @@ public class IndexServerFeed {
 											CMIndex.startWrite();
 											CMIndex.finalizeIndex(false);
 											GeneralUtils.log("The index has changed. Send it.", tag);
+											// Cleared before the send, so that a change marked during it is sent next time.
+											setIndexChanged(false);
 									
 											// Send index file to index server.
 											if (_sendFullIndex) {
@@ -272,17 +279,16 @@ public class IndexServerFeed {
 												}
 												GeneralUtils.log("Sending Full Index", tag);
 												sendFull++;
-												sendIndex(true,false,true);
-												// sendIndex() catches its own exceptions, so this
-												// flag and _indexChanged are cleared even when the
-												// transfer itself failed.
-												_sendFullIndex=false;
+												// After a failed transfer, the full index is sent again.
+												if (sendIndex(true,false,true))
+													_sendFullIndex=false;
 											} else {
 												GeneralUtils.log("Sending index changes", tag);
-												sendIndex(true,CMIndex.getSendDeltas(),true); // delta send will only send delta changes
+												// The changes of a failed transfer are taken from the queue, so the full index is sent next.
+												if (!sendIndex(true,CMIndex.getSendDeltas(),true)) // delta send will only send delta changes
+													_sendFullIndex=true;
 												sendChanges++;
 											}
-											_indexChanged=false;
 											_lastUpdateTime=new Date();
 											GeneralUtils.log(sendChanges+"/"+(sendChanges+sendFull)+" were sending changes.", tag);
 									} catch (Throwable t1) {
@@ -300,7 +306,9 @@ public class IndexServerFeed {
 				
 			}
 			catch (Throwable t2) {
-				GeneralUtils.log("Caught a throwable sending index", tag);
+				GeneralUtils.log("Caught a throwable sending index: "+t2, tag);
+				t2.printStackTrace();
+				scheduleNextTimer();
 			}
 		}
 
@@ -310,8 +318,7 @@ public class IndexServerFeed {
 		if (!clear) { 
 			GeneralUtils.log("Scheduling next index transfer ","ICS::IndexServerFeed::scheduleNextTimer:");
 			// Each schedule is a one-shot run after _timeout milliseconds, so every further
-			// transfer depends on another call here. After clear(), nothing more is scheduled, but
-			// a task already queued still runs.
+			// transfer depends on another call here. After clear(), nothing more is scheduled.
 			_isfTimer.schedule(new SetupTransfer(), _timeout);
 		}
 	}

@@ -109,6 +109,15 @@ public class IndexServerFeedTest {
 		feed.sendFullIndex();
 		step(feed);
 		assertTrue(next("INDEX full ").contains(" full=true "));
+		try (ServerSocket gone=new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			feed.setISClient(new ISRHClient("localhost", gone.getLocalPort()));
+			gone.accept().close();
+		}
+		feed.sendFullIndex();
+		step(feed); // the transfer fails
+		step(feed);
+		step(feed);
+		assertTrue(next("INDEX full ").contains(" full=true "));
 	}
 
 	@Test
