@@ -103,7 +103,7 @@ public class IndexServerFeed {
 				_timeout=10;
 			}
 			// minutes to milliseconds
-			_timeout=_timeout*60*1000;
+			_timeout=_timeout*ONE_MINUTE;
 			setIndexChanged(true);
 			_isfTimer = new Timer();
 			scheduleNextTimer(); 
