@@ -360,7 +360,6 @@ public class IndexServerFeed {
 	private boolean safeToSend() {
 		String tag="ICS::ISF:safeToSend:";
 		boolean b=true;
-		int iteration=1;
 		try {
 			if (CMIndex.isSending()) {
 				GeneralUtils.log("Currently sending index; safe to send is false. ",tag);
